@@ -99,7 +99,7 @@ public class Crawler{
                 .build();
 
         String placeId=uurl.replace("http://weibo.com/p/","");
-        String url="http://m.weibo.cn/page/pageJson?containerid=";
+        String url=System.getProperty("weibo.api","http://m.weibo.cn")+"/page/pageJson?containerid=";
         url+=placeId;
         url+="&luicode=20000174&containerid=";
         url+=placeId;
