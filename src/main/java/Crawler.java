@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -24,6 +25,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.cookie.CookieSpecProvider;
 import org.apache.http.cookie.MalformedCookieException;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.cookie.BestMatchSpecFactory;
 import org.apache.http.impl.cookie.BrowserCompatSpec;
@@ -109,7 +111,7 @@ public class Crawler{
         url+=Integer.toString(barNum);
         System.out.println(url);
         HttpGet http_get = new HttpGet(url);
-        HttpClient client = HttpClients.custom()
+        CloseableHttpClient client = HttpClients.custom()
                 .setDefaultCookieSpecRegistry(reg)
                 .setDefaultRequestConfig(requestConfig)
                 .setDefaultCookieStore(cookies)
@@ -122,9 +124,8 @@ public class Crawler{
             System.out.println("Error" + http_get.getURI());
         } else {
             InputStream is = entity.getContent();
-            // Decodes with the platform default charset, not with the charset the response
-            // declares.
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            // Decodes as UTF-8, the charset of the API's JSON.
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str = "";
             try {
                 for (str = br.readLine(); str != null; str = br.readLine()) {
@@ -136,6 +137,7 @@ public class Crawler{
                 http_get.abort();
             }
         }
+        client.close();
 
         String data_html = new String(sb);
         StringBuffer htmlsb = new StringBuffer(data_html);
@@ -149,7 +151,8 @@ public class Crawler{
     public static boolean analyseHtml(StringBuffer html, BufferedWriter bw, String url, HashSet<String> weibos) throws IOException {
         JSONObject json;
         try {
-            json = JSONObject.parseObject(new String(html));
+            // An empty body parses to null, which is treated like any other body that is no JSON.
+            json = Objects.requireNonNull(JSONObject.parseObject(new String(html)));
         }catch (Exception e){
             e.printStackTrace();
             String str=new String(html);

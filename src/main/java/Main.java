@@ -41,6 +41,7 @@ public class Main {
             // Only the first column of each row is used as a place URL.
             urls.add(nextLine[0]);
         }
+        reader.close();
         //爬取对应地点的微博并导出成csv
         File file =new File("./place/"+"1.csv");
         if(!file.exists())

@@ -51,6 +51,7 @@ public class CrawlerTest {
     @Test
     public void analyseHtmlOnABodyThatIsNoJsonGoesOnOnlyForTimeOut() throws Exception {
         assertFalse(analyse("<html>error</html>"));
+        assertFalse(analyse(""));
         assertTrue(analyse("<html>Time out was reached</html>"));
         assertEquals(0, rows().length);
     }

@@ -61,5 +61,6 @@ public class WeiboStubRunTest {
             assertEquals("http://weibo.com/p/100101B2094757D16DA6FD4A9C", columns[1]);
         }
         assertEquals("http://m.weibo.cn/status/4700000000000015", rows.get(3).split(",")[7]);
+        assertEquals("楼太高了 爬得腿软", rows.get(3).split(",")[6]);
     }
 }
