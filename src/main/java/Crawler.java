@@ -15,7 +15,6 @@ import java.util.Objects;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -138,10 +137,7 @@ public class Crawler{
             }
         }
         client.close();
-
-        String data_html = new String(sb);
-        StringBuffer htmlsb = new StringBuffer(data_html);
-        return  htmlsb;
+        return sb;
     }
     /**
      * Returns true to fetch the next page and false to stop. A parse failure only continues when
