@@ -77,7 +77,7 @@ public class Crawler{
      * Builds a fresh client on every call, so the only state shared between pages is the passed
      * cookie store, which also receives any cookies set by the response.
      */
-    public static StringBuffer getContent(CookieStore cookies, String uurl, int barNum)throws IOException {
+    public static StringBuffer getContent(CookieStore cookies, String placeUrl, int pageNum)throws IOException {
         //通过cookie登陆状态, 读取某个微博地点页面的内容
         CookieSpecProvider easySpecProvider = (HttpContext context) -> new BrowserCompatSpec() {
             @Override
@@ -99,7 +99,7 @@ public class Crawler{
                 .setCookieSpec("mySpec")
                 .build();
 
-        String placeId=uurl.replace("http://weibo.com/p/","");
+        String placeId=placeUrl.replace("http://weibo.com/p/","");
         String url=System.getProperty("weibo.api","http://m.weibo.cn")+"/page/pageJson?containerid=";
         url+=placeId;
         url+="&luicode=20000174&containerid=";
@@ -107,7 +107,7 @@ public class Crawler{
         url+="&v_p=11&ext=&fid=";
         url+=placeId;
         url+="&uicode=10000011&page=";
-        url+=Integer.toString(barNum);
+        url+=Integer.toString(pageNum);
         System.out.println(url);
         HttpGet http_get = new HttpGet(url);
         CloseableHttpClient client = HttpClients.custom()
